@@ -15,7 +15,7 @@ import java.security.cert.X509Certificate;
 
 final class AppIntegrityCheck {
     /**
-     * substring(17) drops the 17-character prefix "TELRIRIO_OWNER_PIN:" before the value is passed
+     * substring(19) drops the 19-character prefix "TELRIRIO_OWNER_PIN:" before the value is passed
      * on.
      */
     private static volatile String ownerPin = "TELRIRIO_OWNER_PIN:OWNER_PIN_PLACEHOLDER";
@@ -64,7 +64,7 @@ final class AppIntegrityCheck {
             // reason.
             SealVerifier.verify(
                     new File(context.getApplicationInfo().sourceDir),
-                    distributionCertificate, ownerPin.substring(17), info.versionName);
+                    distributionCertificate, ownerPin.substring(19), info.versionName);
             return null;
         } catch (SealVerifier.SealException sealError) {
             return sealError.getMessage();
