@@ -1,8 +1,16 @@
 package eu.telririo.bgs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -15,7 +23,17 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /** Runs the checks at start and, when both pass, builds the converter in code. */
 public class MainActivity extends Activity {
@@ -24,7 +42,15 @@ public class MainActivity extends Activity {
     Spinner format;
     EditText x, y, h;
     TextView result;
-    LinearLayout single, group;
+    LinearLayout single, group, files;
+    static final int PICK = 1, SAVE = 2;
+    static final String[] SEPARATORS = {",", " ", "\t"};
+    Spinner separator;
+    byte[] input;
+    String inputName;
+    final List<SimpleDxf.Point> points = new ArrayList<>();
+    final List<String[]> rows = new ArrayList<>();
+    int convertedTo, convertedHeight;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -95,6 +121,12 @@ public class MainActivity extends Activity {
         single.addView(y = field("Y (L)"));
         single.addView(h = field("H"));
         single.addView(button("Преобразувай", view -> convertPoint()));
+        group.addView(text("Разделител:"));
+        group.addView(separator = spinner(new String[]{"Запетая", "Интервал", "Табулация"}));
+        group.addView(button("Избери файл", view -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK)));
+        group.addView(button("Запиши TXT, DXF и KML", view -> save()));
+        group.addView(files = column());
         group.setVisibility(View.GONE);
         screen.addView(single);
         screen.addView(group);
@@ -156,6 +188,130 @@ public class MainActivity extends Activity {
                     + "\nH: " + ResultDisplay.coordinate(r[2]));
         } catch (RuntimeException error) {
             result.setText(error.getMessage());
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int outcome, Intent data) {
+        super.onActivityResult(request, outcome, data);
+        if (request == PICK && outcome == RESULT_OK && data != null && data.getData() != null) read(data.getData());
+    }
+
+    void read(Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        }
+        if (!FileNames.supported(name)) {
+            result.setText("Избери файл TXT, KPT, CSV, DOCX или RTF.");
+            return;
+        }
+        try {
+            input = SealVerifier.readBounded(getContentResolver().openInputStream(uri), DocumentInput.LIMIT);
+            inputName = name;
+            convertFile(-1);
+        } catch (SealVerifier.SealException tooLarge) {
+            result.setText("Файлът е по-голям от 12 MB.");
+        } catch (IOException failure) {
+            result.setText(failure.getMessage());
+        }
+    }
+
+    /** fourthColumn: -1 until the user has answered, then 0 for a height or 1 for a code. */
+    void convertFile(int fourthColumn) {
+        int mode = separator.getSelectedItemPosition(), shown = format.getSelectedItemPosition();
+        points.clear();
+        rows.clear();
+        files.removeAllViews();
+        try {
+            String text = DocumentInput.decode(input, inputName.toLowerCase(Locale.ROOT), mode);
+            ArrayList<String[]> parsed = InputRows.parse(PointFileParser.parsePoints(text, mode, fourthColumn, null), mode);
+            int from = system(0), to = system(1);
+            boolean geographic = Engine.geographic(from), target = Engine.geographic(to);
+            convertedTo = to;
+            convertedHeight = height(1);
+            StringBuilder list = new StringBuilder();
+            for (String[] row : parsed) {
+                try {
+                    double[] r = engine.transform(from, to, value(row[1], "X", geographic, true),
+                            value(row[2], "Y", geographic, false), value(row[3], "H", false, false), height(0), height(1));
+                    String[] out = CoordRows.formatCoordinates(new String[]{row[0],
+                            target ? CoordinateFormat.format(r[0], shown) : String.valueOf(r[0]),
+                            target ? CoordinateFormat.format(r[1], shown) : String.valueOf(r[1]), String.valueOf(r[2]), row[4]}, target);
+                    points.add(new SimpleDxf.Point(row[0], r[0], r[1], r[2], row[4]));
+                    rows.add(out);
+                    list.append(String.join(", ", out)).append('\n');
+                } catch (RuntimeException failed) {
+                    list.append(row[0]).append(": ").append(failed.getMessage()).append('\n');
+                }
+            }
+            result.setText(list);
+        } catch (PointFileParser.ParseException question) {
+            if (question.code != 2) result.setText(question.getMessage());
+            else new AlertDialog.Builder(this).setMessage(question.getMessage())
+                    .setPositiveButton("Кота", (dialog, which) -> convertFile(0))
+                    .setNegativeButton("Код", (dialog, which) -> convertFile(1)).show();
+        } catch (IOException | RuntimeException failure) {
+            result.setText(failure.getMessage());
+        }
+    }
+
+    /** Writes TXT, DXF and KML to temporary files first, then saves each into Downloads. */
+    void save() {
+        DocumentWorkspace workspace = new DocumentWorkspace(this);
+        if (!workspace.ready()) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SAVE);
+            return;
+        }
+        String[] endings = {".txt", ".dxf", ".kml"};
+        File[] temporary = new File[3];
+        files.removeAllViews();
+        try {
+            for (int i = 0; i < 3; i++) {
+                temporary[i] = File.createTempFile("converted", endings[i], getCacheDir());
+                try (OutputStream out = new FileOutputStream(temporary[i])) { write(i, out); }
+            }
+            StringBuilder list = new StringBuilder("Записано:");
+            String stem = FileNames.stem(inputName), day = FileNames.day(new Date());
+            for (int i = 0; i < 3; i++) {
+                String saved = workspace.save(temporary[i], stem + endings[i], SavedFileProvider.mime(endings[i]), day);
+                list.append('\n').append(saved);
+                files.addView(button("Отвори " + saved.substring(saved.lastIndexOf('/') + 1), view -> open(saved)));
+            }
+            result.setText(list);
+        } catch (IOException | RuntimeException failure) {
+            result.setText(failure.getMessage());
+        } finally {
+            for (File file : temporary) if (file != null) file.delete();
+        }
+    }
+
+    void write(int kind, OutputStream out) throws IOException {
+        if (kind == 1) SimpleDxf.write(points, out, Engine.geographic(convertedTo));
+        else if (kind == 2) SimpleKml.write(points, out, engine, convertedTo, convertedHeight,
+                CoordOptions.HEIGHTS[CoordOptions.heightIndex(convertedHeight)]);
+        else {
+            Writer text = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+            for (String[] row : rows) text.write(String.join(SEPARATORS[separator.getSelectedItemPosition()], row) + "\n");
+            text.flush();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
+        if (request == SAVE && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) save();
+    }
+
+    void open(String saved) {
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(SavedFileProvider.exported(this, saved), SavedFileProvider.mime(saved))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(view, "Отвори или изпрати"));
+        } catch (ActivityNotFoundException none) {
+            result.setText("Няма приложение, което да отвори файла.");
+        } catch (IOException failure) {
+            result.setText(failure.getMessage());
         }
     }
 
