@@ -174,13 +174,17 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Converts one point's texts with the screen's source and target. */
+    double[] transform(int from, int to, String x, String y, String h) {
+        boolean geographic = Engine.geographic(from);
+        return engine.transform(from, to, value(x, "X", geographic, true), value(y, "Y", geographic, false),
+                value(h, "H", false, false), height(0), height(1));
+    }
+
     void convertPoint() {
         try {
             int from = system(0), to = system(1), shown = format.getSelectedItemPosition();
-            boolean geographic = Engine.geographic(from);
-            double[] r = engine.transform(from, to, value(x.getText().toString(), "X", geographic, true),
-                    value(y.getText().toString(), "Y", geographic, false),
-                    value(h.getText().toString(), "H", false, false), height(0), height(1));
+            double[] r = transform(from, to, x.getText().toString(), y.getText().toString(), h.getText().toString());
             boolean target = Engine.geographic(to);
             result.setText(Engine.NAMES[from] + " → " + Engine.NAMES[to]
                     + "\nX: " + (target ? CoordinateFormat.format(r[0], shown) : ResultDisplay.coordinate(r[0]))
@@ -227,14 +231,13 @@ public class MainActivity extends Activity {
             String text = DocumentInput.decode(input, inputName.toLowerCase(Locale.ROOT), mode);
             ArrayList<String[]> parsed = InputRows.parse(PointFileParser.parsePoints(text, mode, fourthColumn, null), mode);
             int from = system(0), to = system(1);
-            boolean geographic = Engine.geographic(from), target = Engine.geographic(to);
+            boolean target = Engine.geographic(to);
             convertedTo = to;
             convertedHeight = height(1);
             StringBuilder list = new StringBuilder();
             for (String[] row : parsed) {
                 try {
-                    double[] r = engine.transform(from, to, value(row[1], "X", geographic, true),
-                            value(row[2], "Y", geographic, false), value(row[3], "H", false, false), height(0), height(1));
+                    double[] r = transform(from, to, row[1], row[2], row[3]);
                     String[] out = CoordRows.formatCoordinates(new String[]{row[0],
                             target ? CoordinateFormat.format(r[0], shown) : String.valueOf(r[0]),
                             target ? CoordinateFormat.format(r[1], shown) : String.valueOf(r[1]), String.valueOf(r[2]), row[4]}, target);
