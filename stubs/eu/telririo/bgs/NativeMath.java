@@ -12,8 +12,8 @@ final class NativeMath {
      */
     static final double[] SHIFT = {5, -133, -104}, PIVOT = {4223032, 2032778, 4309209};
     static final double SCALE = -3.9901e-6, RX = seconds(-1.4), RY = seconds(-2), RZ = seconds(3.4);
-    static final double KRASSOVSKY_A = 6378245.0, KRASSOVSKY_F = 1 / 298.3,
-            GRS80_A = 6378137.0, GRS80_F = 1 / 298.257222101;
+    static final double KRASSOVSKY_A = 6378245.0, KRASSOVSKY_F = Projections.KRASS,
+            GRS80_A = 6378137.0, GRS80_F = Projections.GRS;
 
     NativeMath(byte[] core) { }
 

@@ -95,14 +95,14 @@ public class Engine {
     /**
      * Gauss–Krüger on the Krassovsky ellipsoid with scale 1.
      */
-    static double[] gk(double[] f,int z,boolean six){ return Projections.tm(f[0],f[1],z,6378245.0,0.003352329869259135,1.0,fe(z,six)); }
+    static double[] gk(double[] f,int z,boolean six){ return Projections.tm(f[0],f[1],z,6378245.0,Projections.KRASS,1.0,fe(z,six)); }
     private double[] toModern(double[] g,int f,double h){ if(f==8)return g; return datum(2,f!=4?historical(g,f,4):g,h); }
-    static double[] ungk(double x,double y,int z,boolean six){ return Projections.untm(x,y,z,6378245.0,0.003352329869259135,1.0,fe(z,six)); }
+    static double[] ungk(double x,double y,int z,boolean six){ return Projections.untm(x,y,z,6378245.0,Projections.KRASS,1.0,fe(z,six)); }
     double[] datum(int md,double[] f,double h){ double[] r=core.datum(md,2,6,f[0],f[1],h); check(r); return new double[]{r[0],r[1]}; }
     double[] decode(int s,double x,double y){
         if(geographic(s)){ if(x<40||x>45||y<20||y>30)throw new IllegalArgumentException("Въведи B, L в десетични градуси за България."); return new double[]{Math.toRadians(x),Math.toRadians(y)}; }
         if(s==1) return Projections.unlcc(x,y);
-        if(s==2||s==3) return Projections.untm(x,y,s==2?21:27,6378137.0,0.003352810681182319,0.9996,500000.0);
+        if(s==2||s==3) return Projections.untm(x,y,s==2?21:27,6378137.0,Projections.GRS,0.9996,500000.0);
         // z is 3, 5, 7 or 9 for systems 4–7, matching К3 to К9.
         if(s>=4&&s<=7){ int t=536240,f=2,z=(s-4)*2+3; double[] r=nativeXY(t,f,z,x,y); return r; }
         if(s==8||s==9) return ungk(x,y,s==8?24:27,false);
@@ -116,7 +116,7 @@ public class Engine {
     double[] encode(int s,double[] f){
         if(geographic(s)) return new double[]{Math.toDegrees(f[0]),Math.toDegrees(f[1])};
         if(s==1) return Projections.lcc(f[0],f[1]);
-        if(s==2||s==3) return Projections.tm(f[0],f[1],s==2?21:27,6378137.0,0.003352810681182319,0.9996,500000.0);
+        if(s==2||s==3) return Projections.tm(f[0],f[1],s==2?21:27,6378137.0,Projections.GRS,0.9996,500000.0);
         if(s>=4&&s<=7) return nativeXY(536240,1,(s-4)*2+3,f[0],f[1]);
         if(s==8||s==9) return gk(f,s==8?24:27,false);
         if(s==10||s==11||s==13||s==14||s==16||s==17) return gk(f,(s==10||s==13||s==16)?21:27,true);
