@@ -103,8 +103,8 @@ public class Engine {
         if(geographic(s)){ if(x<40||x>45||y<20||y>30)throw new IllegalArgumentException("Въведи B, L в десетични градуси за България."); return new double[]{Math.toRadians(x),Math.toRadians(y)}; }
         if(s==1) return Projections.unlcc(x,y);
         if(s==2||s==3) return Projections.untm(x,y,s==2?21:27,6378137.0,Projections.GRS,0.9996,500000.0);
-        // z is 3, 5, 7 or 9 for systems 4–7, matching К3 to К9.
-        if(s>=4&&s<=7){ int t=536240,f=2,z=(s-4)*2+3; double[] r=nativeXY(t,f,z,x,y); return r; }
+        // The zone (s-4)*2+3 is 3, 5, 7 or 9 for systems 4–7, matching К3 to К9.
+        if(s>=4&&s<=7) return nativeXY(536240,2,(s-4)*2+3,x,y);
         if(s==8||s==9) return ungk(x,y,s==8?24:27,false);
         if(s==10||s==11||s==13||s==14||s==16||s==17) return ungk(x,y,(s==10||s==13||s==16)?21:27,true);
         // The native step yields 3° Gauss–Krüger coordinates, which are then unprojected. encode
