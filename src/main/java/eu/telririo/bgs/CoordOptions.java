@@ -4,7 +4,7 @@ package eu.telririo.bgs;
 final class CoordOptions {
     static final String[] SYSTEMS = {"1950", "1970", "БГС 2005", "Софийска"};
     static final String[] HEIGHTS = {"Балтийска", "Геодезична", "EVRS 2007"};
-    static final int[] HEIGHT_IDS = {1, 0, 2};
+    static final int[] HEIGHT_IDS = {HeightGrid.BALTIC, HeightGrid.GEODETIC, HeightGrid.EVRS2007};
     static final int[][] PROJECTED = {{8, 9, 10, 11}, {4, 5, 6, 7}, {1, 2, 3}, {21}};
     static final String[][] ZONES = {{"3° / 24°", "3° / 27°", "6° / 21°", "6° / 27°"},
             {"К3", "К5", "К7", "К9"}, {"Кадастрална", "UTM 34N", "UTM 35N"}, {"София"}};

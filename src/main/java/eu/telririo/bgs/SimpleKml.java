@@ -24,7 +24,7 @@ final class SimpleKml {
         for (SimpleDxf.Point p : points) {
             // ll[0] is used as latitude and ll[1] as longitude. A non-finite value or one outside
             // ±90/±180 aborts the export.
-            double[] ll = engine.transform(projectionId, 0, p.north, p.east, p.height, ellipsoidId, 0);
+            double[] ll = engine.transform(projectionId, 0, p.north, p.east, p.height, ellipsoidId, HeightGrid.GEODETIC);
             if (!Double.isFinite(ll[0]) || !Double.isFinite(ll[1]) || Math.abs(ll[0]) > 90 || Math.abs(ll[1]) > 180)
                 throw new IOException("Невалидно географско положение: " + p.name);
             String name = p.name.isEmpty() ? "ТОЧКА" : p.name;
