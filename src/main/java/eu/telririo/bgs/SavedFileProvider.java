@@ -54,7 +54,7 @@ public final class SavedFileProvider extends ContentProvider {
         if (!d.startsWith("Downloads/TOKNAVGEO/")) throw new IOException("Невалиден път за отваряне.");
         String r = d.substring(20);
         if (!r.matches("[0-9]{8}/[^/]+")) throw new IOException("Невалидно име на файл.");
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String n = d.substring(d.lastIndexOf('/') + 1);
             // MediaStore stores RELATIVE_PATH with a trailing slash, as in
             // "Download/TOKNAVGEO/12345678/".
@@ -94,7 +94,7 @@ public final class SavedFileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri u, String m) throws FileNotFoundException {
         if (!"r".equals(m)) throw new FileNotFoundException("Разрешено е само четене");
-        if (android.os.Build.VERSION.SDK_INT >= 29) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) try {
             return getContext().getContentResolver().openFileDescriptor(stored(getContext(), "Downloads/TOKNAVGEO/" + relative(u)), "r");
         } catch (IOException e) {
             // openFile may only throw FileNotFoundException, so lookup errors are rewrapped.
@@ -106,14 +106,14 @@ public final class SavedFileProvider extends ContentProvider {
     @Override
     public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return getContext().getContentResolver().query(stored(getContext(), "Downloads/TOKNAVGEO/" + relative(u)), p, null, null, null);
             File f = target(u);
             // With no projection, name and size are returned. Unknown columns get null.
             if (p == null) p = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
             MatrixCursor c = new MatrixCursor(p);
             Object[] row = new Object[p.length];
-            for (int i = 0; i < p.length; row[i] = OpenableColumns.DISPLAY_NAME.equals(p[i]) ? f.getName() : OpenableColumns.SIZE.equals(p[i]) ? f.length() : null, i++) ;
+            for (int i = 0; i < p.length; i++) row[i] = OpenableColumns.DISPLAY_NAME.equals(p[i]) ? f.getName() : OpenableColumns.SIZE.equals(p[i]) ? f.length() : null;
             c.addRow(row);
             return c;
         } catch (IOException e) {
