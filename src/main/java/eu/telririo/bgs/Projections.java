@@ -72,9 +72,9 @@ public strictfp class Projections {
      * Inverse of lcc, taking the northing first and the easting second. Returns {latitude,
      * longitude} in radians.
      */
-    public static double[] unlcc(double e, double no) {
+    public static double[] unlcc(double north, double east) {
         double[] c = lccConstants();
-        double x = no - 500000, y = c[3] - (e - 4725824.3591);
+        double x = east - 500000, y = c[3] - (north - 4725824.3591);
         double t = Math.pow(Math.hypot(x, y) / (6378137 * c[2]), 1 / c[1]);
         double p = Math.PI / 2 - 2 * Math.atan(t);
         // Runs a fixed 12 rounds of latitude iteration with no convergence test.
@@ -89,13 +89,13 @@ public strictfp class Projections {
      * Inverse of tm by Newton steps with a finite-difference Jacobian. Arguments come in the order
      * tm returns them.
      */
-    public static double[] untm(double e, double n, double m0, double a, double f, double k0,
+    public static double[] untm(double north, double east, double m0, double a, double f, double k0,
                               double fe) {
         // The starting guess treats the ellipsoid as a sphere of radius a·k0.
-        double lam = Math.toRadians(m0) + (n - fe) / (a * k0 * Math.cos(e / (a * k0))), p = e / (a * k0);
+        double lam = Math.toRadians(m0) + (east - fe) / (a * k0 * Math.cos(north / (a * k0))), p = north / (a * k0);
         for (int i = 0; i < 15; i++) {
             double[] f0 = tm(p, lam, m0, a, f, k0, fe);
-            double du = e - f0[0], dv = n - f0[1];
+            double du = north - f0[0], dv = east - f0[1];
             // Tolerance is 1e-8 m. If it is not reached in 15 steps, the point counts as outside
             // the projection.
             if (Math.max(Math.abs(du), Math.abs(dv)) < 1e-8) return new double[]{p, lam};
