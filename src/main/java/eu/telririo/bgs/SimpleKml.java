@@ -10,11 +10,11 @@ import java.util.List;
 /** KML writer that places converted points as geographic placemarks. */
 final class SimpleKml {
     /**
-     * Writes one placemark per point after converting it with the given projection and ellipsoid.
-     * Flushes without closing the stream.
+     * Writes one placemark per point after converting it from the given system and height system
+     * to BGS2005 B, L. Flushes without closing the stream.
      */
     static void write(List<SimpleDxf.Point> points, OutputStream stream, Engine engine,
-                             int projectionId, int ellipsoidId, String heightSystem) throws IOException {
+                             int systemId, int heightId, String heightSystem) throws IOException {
         if (points.isEmpty()) throw new IOException("Няма преобразувани точки.");
         // Encoding must match the UTF-8 declared in the XML prolog.
         Writer out = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
@@ -24,7 +24,7 @@ final class SimpleKml {
         for (SimpleDxf.Point p : points) {
             // ll[0] is used as latitude and ll[1] as longitude. A non-finite value or one outside
             // ±90/±180 aborts the export.
-            double[] ll = engine.transform(projectionId, 0, p.north, p.east, p.height, ellipsoidId, HeightGrid.GEODETIC);
+            double[] ll = engine.transform(systemId, 0, p.north, p.east, p.height, heightId, HeightGrid.GEODETIC);
             if (!Double.isFinite(ll[0]) || !Double.isFinite(ll[1]) || Math.abs(ll[0]) > 90 || Math.abs(ll[1]) > 180)
                 throw new IOException("Невалидно географско положение: " + p.name);
             String name = p.name.isEmpty() ? "ТОЧКА" : p.name;
