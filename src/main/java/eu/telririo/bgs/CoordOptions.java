@@ -13,7 +13,7 @@ final class CoordOptions {
      * Takes a SYSTEMS row and gives its geographic system ID, or -1 when that row has no
      * geographic system.
      */
-    static int geo(int id) { return id == 0 ? 12 : id == 2 ? 0 : -1; }
+    static int geo(int row) { return row == 0 ? 12 : row == 2 ? 0 : -1; }
     static int group(int id) {
         // Geographic IDs 0 and 12 are not in PROJECTED, so they are mapped to their rows first;
         // any other unlisted ID throws.
@@ -23,14 +23,14 @@ final class CoordOptions {
             for (int s : PROJECTED[g]) if (id == s) return g;
         throw new IllegalArgumentException("Системата не е в работните менюта.");
     }
-    static boolean isGeo(int sys, int type) { return geo(sys) >= 0 && type == 0; }
+    static boolean isGeo(int row, int type) { return geo(row) >= 0 && type == 0; }
     /**
      * A projected ID in a row that also has a geographic system gives 1; e.g. ID 1 is in row 2,
      * whose geographic ID is 0.
      */
     static int type(int sys) { int g = group(sys); return geo(g) >= 0 && sys != geo(g) ? 1 : 0; }
-    static String[] types(int sys) {
-        return geo(sys) < 0 ? new String[]{"Кадастрални"} : new String[]{"Географски", "Кадастрални"};
+    static String[] types(int row) {
+        return geo(row) < 0 ? new String[]{"Кадастрални"} : new String[]{"Географски", "Кадастрални"};
     }
     static int zone(int id) {
         int g = group(id);

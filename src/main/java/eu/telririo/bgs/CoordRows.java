@@ -27,16 +27,16 @@ final class CoordRows {
         return out;
     }
 
-    /** За проекция 2 зоната е винаги 0. */
-    static int zoneOrDefault(int projection, int zone) {
-        return projection == 2 ? 0 : zone;
+    /** За ред 2 зоната е винаги 0. */
+    static int zoneOrDefault(int row, int zone) {
+        return row == 2 ? 0 : zone;
     }
 
-    static String[] zoneNames(int projection) {
-        // Returns a clone, so callers cannot alter the shared ZONES entry. Any other projection
-        // must be a valid ZONES index.
-        return projection == 2
+    static String[] zoneNames(int row) {
+        // Returns a clone, so callers cannot alter the shared ZONES entry. Any other row must be a
+        // valid ZONES index.
+        return row == 2
                 ? new String[]{"Кадастрална"}
-                : CoordOptions.ZONES[projection].clone();
+                : CoordOptions.ZONES[row].clone();
     }
 }
