@@ -47,11 +47,11 @@ final class PointFileParser {
     }
 
     /**
-     * Mode 0 is comma, 1 is space, anything else is tab. hAfterLast 1 means a lone fourth column
+     * Mode 0 is comma, 1 is space, anything else is tab. fourthColumn 1 means a lone fourth column
      * is a code, 0 means height, and a negative value means not yet known. The result repeats the
      * chosen delimiter with exactly five fields per row.
      */
-    static String parsePoints(String text, int mode, int hAfterLast,
+    static String parsePoints(String text, int mode, int fourthColumn,
                               String customDelimiter) throws IOException {
         // 0 – запетая, 1 – интервал, иначе – табулация.
         String splitPattern = mode == 0 ? "," : mode == 1 ? " " : "\t";
@@ -97,16 +97,16 @@ final class PointFileParser {
                         "Всеки ред трябва да съдържа поне N, X, Y.");
             }
             // Only the first non-skipped line can be a header, and a header row is never emitted.
-            // A header only changes hAfterLast when it has exactly four columns.
+            // A header only changes fourthColumn when it has exactly four columns.
             if (firstUsefulLine && isNorthEast(c[1], c[2])) {
                 firstUsefulLine = false;
                 if (c.length == 4) {
                     String fourth = c[3].trim().toLowerCase(java.util.Locale.ROOT);
                     if (fourth.equals("код") || fourth.equals("code") || fourth.equals("kod")) {
-                        hAfterLast = 1;
+                        fourthColumn = 1;
                     } else if (fourth.equals("h") || fourth.equals("z")
                             || fourth.contains("кота") || fourth.contains("height")) {
-                        hAfterLast = 0;
+                        fourthColumn = 0;
                     }
                 }
                 continue;
@@ -115,7 +115,7 @@ final class PointFileParser {
 
             // A four-column row with an empty fourth field is accepted even when the column type
             // is unknown.
-            if (c.length == 4 && !c[3].trim().isEmpty() && hAfterLast < 0) {
+            if (c.length == 4 && !c[3].trim().isEmpty() && fourthColumn < 0) {
                 throw new ParseException(2,
                         "Файлът съдържа редове с четири колони.\n"
                                 + lineDescription(i, rawLine)
@@ -139,8 +139,8 @@ final class PointFileParser {
 
             String h = c.length > 3 ? c[3].trim() : "";
             String code = c.length > 4 ? c[4].trim() : "";
-            // With hAfterLast 1, a four-column row "1,2,3,A" becomes height 0.000 and code A.
-            if (c.length == 4 && hAfterLast == 1) {
+            // With fourthColumn 1, a four-column row "1,2,3,A" becomes height 0.000 and code A.
+            if (c.length == 4 && fourthColumn == 1) {
                 code = h;
                 h = "";
             }
@@ -154,7 +154,7 @@ final class PointFileParser {
                 if (Double.isNaN(hv) || Double.isInfinite(hv)) {
                     throw new NumberFormatException();
                 }
-            } catch (NumberFormatException weak) {
+            } catch (NumberFormatException malformed) {
                 throw parseError(i, rawLine, "Невалидна кота: „" + h + "“.",
                         "Въведете число с десетична точка, например 125.350.");
             }
